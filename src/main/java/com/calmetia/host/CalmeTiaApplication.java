@@ -140,9 +140,9 @@ public class CalmeTiaApplication {
         // 2. 处理 --plugin-dir 覆盖配置（修改运行时状态 → 必须在 --version/--help 之后才执行）
         List<String> pluginDirArgs = parsed.getAll("plugin-dir");
         if (pluginDirArgs != null && !pluginDirArgs.isEmpty()) {
-            // This runs after the constructor has already built pluginManager from the configured
-            // plugin directory, and is skipped for --version and --help.
+            // Skipped for --version and --help; the manager built in the constructor is told too.
             config.setPluginDir(Paths.get(pluginDirArgs.get(0)));
+            pluginManager.setPluginDir(config.getPluginDir());
         }
 
         // 3. 加载外部插件
@@ -282,7 +282,7 @@ public class CalmeTiaApplication {
             cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         } catch (Throwable ignored) {}
         cmd.add("--enable-native-access=ALL-UNNAMED");
-        cmd.add("-Dgyscan.jvm.restarted=true");
+        cmd.add("-Dcalmetia.jvm.restarted=true");
         cmd.add("-cp");
         cmd.add(classPath);
         cmd.add(CalmeTiaApplication.class.getName());
@@ -322,6 +322,8 @@ public class CalmeTiaApplication {
         configureColorJul();
         CalmeTiaApplication app = new CalmeTiaApplication();
         app.start(args);
+        // Open windows keep the AWT thread alive; leaving the shell ends the program.
+        System.exit(0);
     }
 
     /**

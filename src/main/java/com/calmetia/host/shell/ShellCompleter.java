@@ -617,7 +617,7 @@ public class ShellCompleter implements Completer {
      * Aliases are folded to their canonical command. A name that is not listed here is returned
      * lowercased as it is.
      */
-    private String resolveCommand(String raw) {
+    String resolveCommand(String raw) {
         String lc = raw.toLowerCase();
         switch (lc) {
             case "load":      return "load-plugin";

@@ -121,10 +121,9 @@ public class ShellSession {
 
         // 发送初始化命令: 设置别名展开, 关闭提示符
         try {
-            // The READY line lands in outputBuffer and is discarded when the first command clears
-            // the buffer. The 2>/dev/null parts silence plain sh, which lacks shopt and may lack
-            // pipefail.
-            sendCommand("unset PROMPT_COMMAND; export PS1=''; shopt -s expand_aliases 2>/dev/null; set -o pipefail 2>/dev/null; echo CALMETIA_READY");
+            // Nothing is echoed here: a late line would land in the first command's output. The
+            // 2>/dev/null parts silence plain sh, which lacks shopt and may lack pipefail.
+            sendCommand("unset PROMPT_COMMAND; export PS1=''; shopt -s expand_aliases 2>/dev/null; set -o pipefail 2>/dev/null");
             return true;
         } catch (IOException e) {
             running = false;
@@ -281,10 +280,10 @@ public class ShellSession {
         sentinelFound = false;
 
         // ── 追加 sentinel 与退出码输出 ──
-        String wrappedCommand = trimmed + "; __ec=$?; echo '" + sentinel + "'; echo $__ec";
+        String wrappedCommand = "(exit ${__ec:-0}); " + trimmed + "; __ec=$?; echo '" + sentinel + "'; echo $__ec";
 
         // The exit status is captured into __ec first, because the echo of the sentinel would
-        // otherwise overwrite $?.
+        // otherwise overwrite $?; the next command starts by restoring it, so $? carries over.
         sendCommand(wrappedCommand);
 
         // ── 等待 sentinel (带超时) ──

@@ -332,7 +332,8 @@ public final class MiniJsonFast {
 
         private void expect(String word) throws IOException {
             for (int i = 0; i < word.length(); i++) {
-                if (read() != word.charAt(i)) return;
+                if (ch != word.charAt(i)) return;
+                read();
             }
         }
     }

@@ -119,9 +119,8 @@ public class PmPackageManager {
                         if (!meta.version.equals(local.version)) {
                             updateCount++;
                         }
-                        // 合并元数据 (保留安装状态)
+                        // 合并元数据 (保留安装状态与已安装版本)
                         local.name = meta.name;
-                        local.version = meta.version;
                         local.description = meta.description;
                         local.author = meta.author;
                         local.mainClass = meta.mainClass;
@@ -472,7 +471,7 @@ public class PmPackageManager {
 
         // 级联: 卸载完整依赖树中的其他插件
         if (cascadeDeps) {
-            List<String> fullRemove = resolver.resolveFullDepTree(pluginId, toMap(db.getInstalledPlugins()));
+            List<String> fullRemove = new ArrayList<>(resolver.resolveFullDepTree(pluginId, toMap(db.getInstalledPlugins())));
             for (String id : fullRemove) {
                 if (!id.equals(pluginId)) doRemove(id, out);
             }
