@@ -106,7 +106,7 @@ public class InteractiveShell {
     public boolean handleLine(String line) {
         if (line == null || line.isBlank()) return true;
         try {
-            List<String> words = parser.parse(line, 0, Parser.ParseContext.SPLIT_LINE).words()
+            List<String> words = parser.parse(line, 0, Parser.ParseContext.ACCEPT_LINE).words()
                     .stream().filter(w -> !w.isEmpty()).toList();
             String name = words.get(0);
             String[] args = words.subList(1, words.size()).toArray(new String[0]);
