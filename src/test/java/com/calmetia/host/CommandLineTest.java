@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.swing.UIManager;
+
 import static com.calmetia.TestSupport.capture;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -69,6 +71,15 @@ class CommandLineTest {
         assertEquals(0, p.waitFor(), out);
         assertTrue(out.contains("complete -o default -F _calmetia calmetia"), out);
         assertTrue(out.trim().endsWith("--plugin-dir"), out);
+    }
+
+    @Test
+    void lookAndFeelThemesFromFlatLafAndTheIntelliJPack() {
+        for (LookAndFeelManager.Theme theme : new LookAndFeelManager.Theme[]{
+                LookAndFeelManager.Theme.DRACULA, LookAndFeelManager.Theme.DARK, LookAndFeelManager.Theme.ONEDARK}) {
+            LookAndFeelManager.setTheme(theme);
+            assertEquals(theme.getClassName(), UIManager.getLookAndFeel().getClass().getName());
+        }
     }
 
     @Test

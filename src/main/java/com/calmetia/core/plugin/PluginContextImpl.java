@@ -226,6 +226,8 @@ public class PluginContextImpl implements PluginContext {
             // The registry is given pluginName rather than pluginId, unlike the menu and GUI
             // calls.
             commandRegistry.unregister(commandName, pluginName);
+            // 主命令计数随之减少，插件重载后不再误报已有主命令
+            if (!commandName.endsWith("-gui")) pluginCommandCounts.computeIfPresent(pluginId, (k, n) -> n > 1 ? n - 1 : null);
             // 同时移除参数注册
             if (parameterRegistry != null) {
                 parameterRegistry.unregisterCommand(commandName);

@@ -12,7 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -154,5 +157,36 @@ class PluginManagerTest {
         assertNull(context.getResourceAsStream("no/such.png"));
         assertTrue(context.executeAsync(() -> Thread.currentThread().getName()).get().startsWith("calmetia-plugin-hello-"));
         assertEquals(Paths.get(System.getProperty("user.dir"), "plugin-data", "hello"), context.getPluginDataDir());
+        assertThrows(TimeoutException.class, () -> context.executeWithTimeout(50, TimeUnit.MILLISECONDS, () -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ignored) {
+            }
+            return 0;
+        }));
+        assertEquals(7, context.executeWithTimeout(5, TimeUnit.SECONDS, () -> 7));
+    }
+
+    @Test
+    void contextRegistersCommandsWithParametersAndGuiParts() throws Exception {
+        manager().loadPluginFromPath(sample("hello-1.0.0.jar"));
+        PluginContext context = ((AbstractPlugin) manager.getGlobalRegistry().getRegisteredPlugin("hello").getPlugin()).getContext();
+        ParameterRegistry parameters = manager.getGlobalRegistry().getParameterRegistry();
+        context.registerCommand("hello-extra", "x", "Usage: hello-extra <n>", args -> { },
+                List.of(new ParameterDefinition("n", "int", "数量", true)));
+        assertEquals("n", parameters.getParameters("hello-extra").get(0).name);
+        assertEquals("hello", manager.getCommandRegistry().get("hello-extra").getPluginId());
+        context.unregisterCommand("hello-extra");
+        assertFalse(context.isCommandRegistered("hello-extra"));
+        assertTrue(parameters.getParameters("hello-extra").isEmpty());
+
+        assertEquals("hello_window", context.listGUIComponents().get(0).getId());
+        context.unregisterGUIComponent("hello_window");
+        context.showGUI("hello_window");  // reported in the log, not thrown
+        assertTrue(context.listGUIComponents().isEmpty());
+        context.unregisterMenuItem("hello_menu");
+        assertNull(manager.getGlobalRegistry().getMenuRegistry().getMenuItem("hello", "hello_menu"));
+        context.setEnabled(false);
+        assertFalse(context.isEnabled());
     }
 }

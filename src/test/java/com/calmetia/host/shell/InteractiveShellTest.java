@@ -16,6 +16,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -115,6 +117,17 @@ class InteractiveShellTest {
         line("false");
         assertEquals("1", line("echo $?").trim(), "the exit code carries over");
         assertTrue(line("echo \"open").contains("引号不匹配"));
+    }
+
+    @Test
+    void hungCommandTimesOutAndTheSessionGoesOn() throws Exception {
+        ShellSession session = new ShellSession();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+        assertEquals(130, session.executeCommand("sleep 120", out, err));
+        assertTrue(err.toString(StandardCharsets.UTF_8).contains("命令执行超时"));
+        assertEquals(0, session.executeCommand("echo ok", out, err));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("ok"));
+        session.shutdown();
     }
 
     private static List<String> complete(String text) {
