@@ -51,8 +51,8 @@ public class LookAndFeelManager {
         ONEDARK("One Dark (IntelliJ)", "com.formdev.flatlaf.intellijthemes.FlatOneDarkIJTheme"),
         /** Material Design Dark (JetBrains IntelliJ 主题包) */
         MATERIAL_DESIGN_DARK("Material Design Dark (IntelliJ)", "com.formdev.flatlaf.intellijthemes.FlatMaterialDesignDarkIJTheme"),
-        /** IntelliJ 浅色 (JetBrains IntelliJ 主题包) */
-        IDEA("IntelliJ Light", "com.formdev.flatlaf.intellijthemes.FlatIntelliJLightIJTheme"),
+        /** IntelliJ 浅色 (FlatLaf 内置) */
+        IDEA("IntelliJ Light", "com.formdev.flatlaf.FlatIntelliJLaf"),
         /** Dracula 暗色 (JetBrains IntelliJ 主题包) */
         DRACULA("Dracula (IntelliJ)", "com.formdev.flatlaf.intellijthemes.FlatDraculaIJTheme");
 

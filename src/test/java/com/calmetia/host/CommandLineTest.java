@@ -76,7 +76,8 @@ class CommandLineTest {
     @Test
     void lookAndFeelThemesFromFlatLafAndTheIntelliJPack() {
         for (LookAndFeelManager.Theme theme : new LookAndFeelManager.Theme[]{
-                LookAndFeelManager.Theme.DRACULA, LookAndFeelManager.Theme.DARK, LookAndFeelManager.Theme.ONEDARK}) {
+                LookAndFeelManager.Theme.DRACULA, LookAndFeelManager.Theme.DARK, LookAndFeelManager.Theme.ONEDARK,
+                LookAndFeelManager.Theme.IDEA}) {
             LookAndFeelManager.setTheme(theme);
             assertEquals(theme.getClassName(), UIManager.getLookAndFeel().getClass().getName());
         }

@@ -217,6 +217,10 @@ class PmTest {
         assertThrows(ArithmeticException.class, big::longValueExact);
         assertEquals(BigNumber.of(5), BigNumber.of(java.math.BigInteger.valueOf(5)));
         assertEquals("5", BigNumber.of(5).toJson());
+        assertAll("of(BigInteger) holds a value within long range as a long",
+                () -> assertEquals("1000000000000", BigNumber.of(java.math.BigInteger.TEN.pow(12)).toJson()),
+                () -> assertTrue(BigNumber.of(java.math.BigInteger.valueOf(Long.MIN_VALUE)).isLong()),
+                () -> assertFalse(BigNumber.of(big.bigIntegerValue()).isLong()));
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class BigNumber {
 
     public static BigNumber of(BigInteger value) {
         if (value == null) return ZERO;
-        return new BigNumber(value);
+        return value.bitLength() < 64 ? new BigNumber(value.longValue()) : new BigNumber(value);
     }
 
     /** 从字符串解析，支持任意精度 */
@@ -113,8 +113,6 @@ public final class BigNumber {
         if (isLong) {
             return Long.toString(longValue);
         }
-        // isLong reflects the factory used, not the magnitude: a value made by of(BigInteger) is
-        // quoted even when it is small.
         return "\"" + bigValue.toString() + "\"";
     }
 
