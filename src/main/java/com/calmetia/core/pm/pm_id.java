@@ -226,7 +226,7 @@ public class pm_id extends AbstractPlugin {
                         if (i + 1 < args.length) pm.queryInfo(args[++i], out);
                         else out.println("用法: pm -Qi <插件>");
                     } else if (doSearch) {
-                        if (i + 1 < args.length) pm.searchRemote(args[++i], out);
+                        if (i + 1 < args.length) pm.searchInstalled(args[++i], out);
                         else out.println("用法: pm -Qs <关键词>");
                     } else {
                         pm.queryInstalled(out);

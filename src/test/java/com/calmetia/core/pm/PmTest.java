@@ -2,6 +2,7 @@ package com.calmetia.core.pm;
 
 import com.calmetia.core.plugin.PluginManager;
 import com.calmetia.core.pm.core.BigNumber;
+import com.calmetia.core.pm.core.MiniJson;
 import com.calmetia.core.pm.core.MiniJsonFast;
 import com.calmetia.core.pm.core.PmBench;
 import com.calmetia.core.pm.core.PmDatabase;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -107,6 +109,7 @@ class PmTest {
         assertTrue(pm("-Ss", "hel").contains("共 2 个匹配"));
         assertTrue(pm("-Ss", "zzz").contains("(无匹配结果)"));
         assertTrue(pm("-Ss").contains("用法: pm -Ss <关键词>"));
+        assertTrue(pm("-Qs", "hel").contains("(无匹配结果)"), "-Qs searches the installed plugins only");
         String info = pm("-Si", "greet");
         assertTrue(info.contains("依赖       : hello") && info.contains("安装状态   : 未安装"), info);
     }
@@ -135,6 +138,11 @@ class PmTest {
         Files.copy(sample("next/hello-1.1.0.jar"), repo.resolve("hello-1.1.0.jar"));
         assertTrue(pm("-Sy").contains("(1 个可更新)"));
         assertTrue(pm("-Q").matches("(?s).*hello +1\\.0\\.0 .*"), "sync keeps the installed version");
+        Files.move(repo.resolve("hello-1.1.0.jar"), repo.resolve("hello.bak"));
+        String failed = pm("-Su");
+        assertTrue(failed.contains(" 失败") && !failed.contains("所有插件已是最新"), failed);
+        assertTrue(Files.exists(Paths.get("plugins/hello-1.0.0.jar")), "a failed download keeps the old jar");
+        Files.move(repo.resolve("hello.bak"), repo.resolve("hello-1.1.0.jar"));
         String out = pm("-Syu");
         assertTrue(out.contains(":: 升级 hello: 1.0.0 -> 1.1.0"), out);
         assertTrue(pm("-Q").matches("(?s).*hello +1\\.1\\.0 .*"));
@@ -204,8 +212,25 @@ class PmTest {
         assertEquals("150 MB", PmIndexFormat.formatSize(BigNumber.of(150L * 1024 * 1024)));
         assertEquals(BigNumber.of(1577934245000L), PmIndexFormat.parseTimestamp("2020-01-02T03:04:05Z"));
         assertEquals(BigNumber.of(1577934245000L), PmIndexFormat.parseTimestamp("2020-01-02 03:04:05"));
+        assertEquals(BigNumber.of(1577934245000L), PmIndexFormat.parseTimestamp("2020/01/02 03:04:05"));
         assertEquals(BigNumber.ZERO, PmIndexFormat.parseTimestamp("yesterday"));
         assertEquals("2020-01-02T03:04:05Z", PmIndexFormat.formatTimestamp(1577934245000L));
+    }
+
+    public static class Bean {
+        Integer count;
+        Double ratio;
+        List<Integer> ids;
+        Bean inner;
+    }
+
+    @Test
+    void miniJsonFillsBeanFields() {
+        Bean bean = MiniJson.fromJson("{\"count\": 3, \"ratio\": 2, \"ids\": [1, 2], \"inner\": {\"count\": 4}}", Bean.class);
+        assertEquals(3, bean.count);
+        assertEquals(2.0, bean.ratio);
+        assertEquals(List.of(1, 2), bean.ids);
+        assertEquals(4, bean.inner.count);
     }
 
     @Test
@@ -233,6 +258,9 @@ class PmTest {
         PmDatabase rebuilt = new PmDatabase(logger, db, sig);
         assertNull(rebuilt.getPlugin("x"));
         assertEquals("calmetia", rebuilt.getRepositories().get(0).id, "the default repository is seeded again");
+        rebuilt.putPlugin(new PmPluginMeta("y", "Y", "1.0", "d"));
+        Files.delete(sig);
+        assertNull(new PmDatabase(logger, db, sig).getPlugin("y"), "a deleted signature counts as tampering");
     }
 
     private static AbstractButton button(Container root, String text) {

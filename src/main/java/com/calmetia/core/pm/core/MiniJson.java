@@ -31,9 +31,8 @@ public final class MiniJson {
             writeValue(sb, obj, 0);
             return sb.toString();
         } catch (Exception e) {
-            // Any exception during reflection or writing throws away the partial output and yields
-            // "{}".
-            return "{}";
+            // A value that cannot be written fails the call rather than passing as an empty object.
+            throw new IllegalArgumentException("无法序列化为 JSON: " + e, e);
         }
     }
 
@@ -72,9 +71,8 @@ public final class MiniJson {
         } else if (val instanceof Number || val instanceof Boolean) {
             sb.append(val);
         } else if (val instanceof Map) {
-            // Keys must be Strings. Any other key type fails in escape, and the whole toJson call
-            // returns "{}".
-            writeMap(sb, (Map<String, Object>) val, indent);
+            // Keys that are not Strings are written as their text.
+            writeMap(sb, (Map<?, ?>) val, indent);
         } else if (val instanceof List) {
             writeList(sb, (List<?>) val, indent);
         } else {
@@ -82,13 +80,13 @@ public final class MiniJson {
         }
     }
 
-    private static void writeMap(StringBuilder sb, Map<String, ?> map, int indent) throws Exception {
+    private static void writeMap(StringBuilder sb, Map<?, ?> map, int indent) throws Exception {
         if (map.isEmpty()) { sb.append("{}"); return; }
         sb.append("{\n");
         int i = 0;
-        for (Map.Entry<String, ?> entry : map.entrySet()) {
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
             indent(sb, indent + 1);
-            sb.append('"').append(escape(entry.getKey())).append("\": ");
+            sb.append('"').append(escape(String.valueOf(entry.getKey()))).append("\": ");
             writeValue(sb, entry.getValue(), indent + 1);
             i++;
             // Entry sets have no index, so a running count decides whether a comma follows.
@@ -245,9 +243,12 @@ public final class MiniJson {
         if (type == String.class) {
             return val instanceof String ? val : val.toString();
         }
-        // Number → Long（已由 Tokenizer 识别为 Long 时优先直接使用，保留 int64 范围）
+        // Number → 字段的包装类型（Long 字段直接使用 Tokenizer 的 Long，保留 int64 范围）
         if (type instanceof Class && Number.class.isAssignableFrom((Class<?>) type)) {
             if (val instanceof Number) {
+                if (type == Integer.class) return ((Number) val).intValue();
+                if (type == Float.class) return ((Number) val).floatValue();
+                if (type == Double.class) return ((Number) val).doubleValue();
                 return val;
             }
             try { return Long.valueOf(val.toString()); } catch (Exception e) { return 0L; }
@@ -283,9 +284,16 @@ public final class MiniJson {
                 }
                 return result;
             }
+            // Other element types, e.g. Integer, are converted one by one.
+            List<Object> result = new ArrayList<>();
+            for (Object o : (List<?>) val) result.add(convert(o, elemType));
+            return result;
         }
-        // Anything not matched, including maps for bean-typed fields, is returned unchanged and
-        // left to Field.set.
+        // A map for a bean-typed field is mapped to that bean.
+        if (val instanceof Map && type instanceof Class && !((Class<?>) type).getName().startsWith("java.")) {
+            return mapToObject((Map<String, Object>) val, (Class<?>) type);
+        }
+        // Anything else is returned unchanged and left to Field.set.
         return val;
     }
 
@@ -325,6 +333,7 @@ public final class MiniJson {
                         case 'n':  sb.append('\n'); break;
                         case 'r':  sb.append('\r'); break;
                         case 't':  sb.append('\t'); break;
+                        case 'u':  sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
                         default:   sb.append('\\').append(e);
                     }
                 } else {

@@ -177,20 +177,20 @@ public final class MiniJsonFast {
 
         Parser(BufferedReader r) { this.r = r; }
 
-        private int read() {
-            // A read failure is treated as end of input, so parsing returns whatever has been
-            // built so far.
-            try { ch = r.read(); } catch (IOException e) { ch = -1; }
+        private int read() throws IOException {
+            // A read failure propagates, so the entry method returns null rather than a partial
+            // index.
+            ch = r.read();
             return ch;
         }
 
-        private int peek() {
+        private int peek() throws IOException {
             if (ch == -2) read();
             skipSpaces();
             return ch;
         }
 
-        void skipSpaces() {
+        void skipSpaces() throws IOException {
             // Loads the first character lazily before testing it for whitespace.
             while ((ch == -2 ? read() != -1 : ch != -1) && Character.isWhitespace(ch)) {
                 read();

@@ -68,8 +68,8 @@ public class PmBench {
         Random rnd = new Random(42);
         int queryCount = 1000;
         List<String> ids = new java.util.ArrayList<>(byId.keySet());
-        for (int i = 0; i < queryCount; i++) {
-            // Throws if the index has no plugins, since nextInt(0) rejects a zero bound.
+        for (int i = 0; i < queryCount && !ids.isEmpty(); i++) {
+            // Skipped when the index has no plugins, since nextInt(0) rejects a zero bound.
             String q = ids.get(rnd.nextInt(ids.size()));
             byId.get(q);
         }

@@ -104,11 +104,11 @@ public class PmDatabase {
     }
 
     /**
-     * A missing signature file counts as valid, so the first run and a deleted sig file both pass;
-     * any read error counts as tampering.
+     * A missing signature file counts as valid only while the database is missing too (the first
+     * run); a deleted sig file beside a database, or any read error, counts as tampering.
      */
     private boolean verifyIntegrity() {
-        if (!Files.exists(sigPath)) return true;
+        if (!Files.exists(sigPath)) return !Files.exists(dbPath);
         try {
             byte[] stored = Files.readAllBytes(sigPath);
             byte[] computed = computeHmac();
@@ -371,13 +371,12 @@ public class PmDatabase {
         if (r == null) return;
         try (Connection conn = connect()) {
             // Rows with the same URL are deleted first so a re-added repository replaces the old
-            // one; an id clash with a different URL makes the plain INSERT fail, leaving the URL
-            // row already deleted.
+            // one; a row with the same id is replaced by the insert.
             try (PreparedStatement del = conn.prepareStatement("DELETE FROM repositories WHERE url = ?")) {
                 del.setString(1, r.url); del.executeUpdate();
             }
             try (PreparedStatement ins = conn.prepareStatement(
-                    "INSERT INTO repositories (id, name, url, enabled) VALUES (?,?,?,?)")) {
+                    "INSERT OR REPLACE INTO repositories (id, name, url, enabled) VALUES (?,?,?,?)")) {
                 ins.setString(1, r.id); ins.setString(2, r.name);
                 ins.setString(3, r.url); ins.setInt(4, r.enabled ? 1 : 0);
                 ins.executeUpdate();

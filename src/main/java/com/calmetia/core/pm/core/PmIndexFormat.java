@@ -212,9 +212,7 @@ public final class PmIndexFormat {
                     try {
                         DateTimeFormatter f = DateTimeFormatter.ofPattern(p);
                         if (p.contains("HH") || p.contains("mm")) {
-                            // Patterns are tried against the rewritten string, whose space is
-                            // already a 'T', so the space-separated patterns cannot match it.
-                            LocalDateTime dt = LocalDateTime.parse(iso, f);
+                            LocalDateTime dt = LocalDateTime.parse(s, f);
                             return BigNumber.of(dt.toInstant(ZoneOffset.UTC).toEpochMilli());
                         }
                         // Date-only patterns carry no time fields; take midnight UTC

@@ -169,6 +169,21 @@ public class PmPackageManager {
         }
     }
 
+    public void searchInstalled(String keyword, PrintWriter out) {
+        db.syncInstalledPlugins(null);
+        String lower = keyword.toLowerCase();
+        int matchCount = 0;
+        out.println("已安装插件搜索 '" + keyword + "':");
+        for (PmPluginMeta p : db.getInstalledPlugins()) {
+            if (p.id.toLowerCase().contains(lower) || (p.name != null && p.name.toLowerCase().contains(lower))
+                    || (p.description != null && p.description.toLowerCase().contains(lower))) {
+                out.printf("  %-20s %-12s %s%n", p.id, p.version, statusLabel(p.status));
+                matchCount++;
+            }
+        }
+        out.println(matchCount == 0 ? "  (无匹配结果)" : "共 " + matchCount + " 个匹配");
+    }
+
     private String statusLabel(String status) {
         if ("enabled".equals(status)) return "[已启用]";
         if ("disabled".equals(status)) return "[已禁用]";
@@ -413,14 +428,15 @@ public class PmPackageManager {
             return upgradeOne(pluginId, out);
         } else {
             // 更新所有可更新插件
-            boolean upgraded = false;
+            boolean upgraded = false, pending = false;
             for (PmPluginMeta local : db.getInstalledPlugins()) {
                 PmPluginMeta remote = remoteCache.get(local.id);
                 if (remote != null && !remote.version.equals(local.version)) {
+                    pending = true;
                     if (upgradeOne(local.id, out)) upgraded = true;
                 }
             }
-            if (!upgraded) out.println("所有插件已是最新");
+            if (!pending) out.println("所有插件已是最新");
             return upgraded;
         }
     }
@@ -439,12 +455,13 @@ public class PmPackageManager {
             out.println(":: 安装 " + pluginId + " " + remote.version);
         }
 
-        // 删除旧版本文件
-        if (old != null && old.installedPath != null) {
-            try { Files.deleteIfExists(Path.of(old.installedPath)); } catch (Exception ignored) {}
+        // 新版本安装成功后再删除旧版本文件 (同名文件已被覆盖)
+        String oldPath = old != null ? old.installedPath : null;
+        if (!doInstall(pluginId, out)) return false;
+        if (oldPath != null && !oldPath.equals(remote.installedPath)) {
+            try { Files.deleteIfExists(Path.of(oldPath)); } catch (Exception ignored) {}
         }
-
-        return doInstall(pluginId, out);
+        return true;
     }
 
     // ═══════════════════════════════════════════════════════════
