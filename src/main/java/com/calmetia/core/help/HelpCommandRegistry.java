@@ -18,6 +18,11 @@ public final class HelpCommandRegistry {
         SPECS.put(spec.name.toLowerCase(), spec);
     }
 
+    /** 只移除该插件注册的同名条目 */
+    public static void unregister(String name, String pluginId) {
+        SPECS.computeIfPresent(name.toLowerCase(), (k, s) -> pluginId.equals(s.pluginId) ? null : s);
+    }
+
     public static CommandSpec get(String nameOrAlias) {
         String key = nameOrAlias.toLowerCase();
         CommandSpec spec = SPECS.get(key);

@@ -88,11 +88,11 @@ public class PluginContextImpl implements PluginContext {
 
         // 确保数据目录存在
         try {
-            // A failure to create the directory is swallowed, so callers must not assume
+            // A failure to create the directory is logged, so callers must not assume
             // getPluginDataDir exists.
             Files.createDirectories(pluginDataDir);
         } catch (Exception e) {
-            // 忽略
+            logWarn("无法创建插件数据目录: " + pluginDataDir + " - " + e);
         }
     }
 
@@ -228,10 +228,11 @@ public class PluginContextImpl implements PluginContext {
             commandRegistry.unregister(commandName, pluginName);
             // 主命令计数随之减少，插件重载后不再误报已有主命令
             if (!commandName.endsWith("-gui")) pluginCommandCounts.computeIfPresent(pluginId, (k, n) -> n > 1 ? n - 1 : null);
-            // 同时移除参数注册
+            // 同时移除参数注册与帮助条目
             if (parameterRegistry != null) {
                 parameterRegistry.unregisterCommand(commandName);
             }
+            HelpCommandRegistry.unregister(commandName, pluginId);
             logDebug("已卸载命令: " + commandName);
         }
     }

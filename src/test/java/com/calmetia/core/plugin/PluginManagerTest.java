@@ -1,5 +1,6 @@
 package com.calmetia.core.plugin;
 
+import com.calmetia.core.help.HelpCommandRegistry;
 import com.calmetia.plugin.api.AbstractPlugin;
 import com.calmetia.plugin.api.PluginContext;
 import org.junit.jupiter.api.AfterEach;
@@ -179,6 +180,7 @@ class PluginManagerTest {
         context.unregisterCommand("hello-extra");
         assertFalse(context.isCommandRegistered("hello-extra"));
         assertTrue(parameters.getParameters("hello-extra").isEmpty());
+        assertNull(HelpCommandRegistry.get("hello-extra"), "its help entry goes with it");
 
         assertEquals("hello_window", context.listGUIComponents().get(0).getId());
         context.unregisterGUIComponent("hello_window");
