@@ -156,7 +156,7 @@ public class CalmeTiaApplication {
         }
 
         // 4. 注册 SIGINT 处理（反射调用 JVM 内部 API, 不可用时优雅降级）
-        // 双重 Ctrl+C 语义: 第一次 → 提示退出, 第二次 → halt(130)
+        // 双重 Ctrl+C 语义: 第一次 → 提示并正常退出, 第二次 → halt(130)
         // 用 AtomicInteger 计数, 收到第 2 个信号直接 halt(130) 不等 shutdown hook
         try {
             Class<?> signalClass = Class.forName("sun.misc.Signal");
@@ -166,9 +166,9 @@ public class CalmeTiaApplication {
             InvocationHandler handler = new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) {
-                    // The count is never reset, so the second SIGINT at any point during the
-                    // process lifetime halts with 130. The first SIGINT only prints a message and
-                    // does not exit.
+                    // The first SIGINT exits through System.exit, so the shutdown hook registered
+                    // below stops plugins, the shell and the daemon; a second one while that runs
+                    // halts with 130.
                     int n = intCount.incrementAndGet();
                     if (n >= 2) {
                         // 第二次 halt(130) 强制退出 (shutdown hook 不再等待)
@@ -180,6 +180,7 @@ public class CalmeTiaApplication {
                     } else {
                         System.err.println();
                         System.err.println("收到 Ctrl+C, 正在退出... (再按一次强制退出)");
+                        System.exit(130);
                     }
                     return null;
                 }
@@ -290,6 +291,8 @@ public class CalmeTiaApplication {
 
         try {
             Process p = new ProcessBuilder(cmd).inheritIO().start();
+            // Ctrl+C reaches the child too, which handles it; the parent waits on instead of dying.
+            try { sun.misc.Signal.handle(new sun.misc.Signal("INT"), sig -> { }); } catch (Throwable ignored) {}
             // The parent blocks until the child ends and then exits with the child's status, so
             // the rest of main runs only in the child or when the launch fails.
             int rc = p.waitFor();

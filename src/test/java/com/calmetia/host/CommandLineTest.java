@@ -7,18 +7,27 @@ import com.calmetia.core.help.OptionSpec;
 import com.calmetia.core.help.SchemaParser;
 import com.calmetia.core.pm.core.MiniJson;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.UIManager;
 
 import static com.calmetia.TestSupport.capture;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class CommandLineTest {
 
@@ -71,6 +80,50 @@ class CommandLineTest {
         assertEquals(0, p.waitFor(), out);
         assertTrue(out.contains("complete -o default -F _calmetia calmetia"), out);
         assertTrue(out.trim().endsWith("--plugin-dir"), out);
+    }
+
+    /** The program started by the given java from a scratch folder, with no display and its input held open. */
+    private static Process launch(Path java, Path dir) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"),
+                CalmeTiaApplication.class.getName(), "--no-daemon").directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
+        pb.environment().remove("DISPLAY");
+        Process p = pb.start();
+        for (int i = 0; i < 600 && !new String(Files.readAllBytes(dir.resolve("out.txt")), StandardCharsets.UTF_8).contains("'exit' 退出"); i++) Thread.sleep(50);
+        return p;
+    }
+
+    private static void interrupt(Process p) throws Exception {
+        new ProcessBuilder("kill", "-INT", String.valueOf(p.pid())).start().waitFor();
+    }
+
+    @Test
+    void ctrlCEndsTheProgramThroughItsShutdownHook(@TempDir Path dir) throws Exception {
+        Process p = launch(Paths.get(System.getProperty("java.home"), "bin", "java"), dir);
+        interrupt(p);
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the first Ctrl+C exits");
+        assertEquals(130, p.exitValue());
+        assertTrue(Files.readString(dir.resolve("out.txt")).contains("GYscan已关闭"), "the shutdown hook ran");
+
+        Optional<Path> newer;
+        try (Stream<Path> jdks = Files.list(Paths.get("/usr/lib/jvm"))) {
+            newer = jdks.filter(jdk -> {
+                try {
+                    Matcher m = Pattern.compile("JAVA_VERSION=\"(\\d+)").matcher(Files.readString(jdk.resolve("release")));
+                    return m.find() && Integer.parseInt(m.group(1)) >= 21;
+                } catch (Exception e) {
+                    return false;
+                }
+            }).findFirst();
+        }
+        assumeTrue(newer.isPresent(), "a JDK 21+ restarts the program in a child JVM");
+        Path child = Files.createDirectories(dir.resolve("child"));
+        Process parent = launch(newer.get().resolve("bin/java"), child);
+        interrupt(parent);
+        assertFalse(parent.waitFor(1, TimeUnit.SECONDS), "the parent waits for its child");
+        parent.getOutputStream().close();
+        assertTrue(parent.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, parent.exitValue(), "the child ended at the end of its input");
     }
 
     @Test

@@ -269,7 +269,7 @@ public class ShellCompleter implements Completer {
         }
 
         // 否则根据已用位置参数个数推进到下一个 positional
-        int usedPositionals = countPositionalsUsed(line);
+        int usedPositionals = countPositionalsUsed(line, schema);
         // If more positionals are typed than the schema declares, nothing is offered.
         if (usedPositionals < schema.positionals.size()) {
             completePositionalValue(schema.positionals.get(usedPositionals), curWord, candidates);
@@ -321,11 +321,9 @@ public class ShellCompleter implements Completer {
         String longName = opt.longName != null ? opt.longName : opt.argName;
         String lc = longName == null ? "" : longName.toLowerCase();
 
-        // An all-uppercase argument name such as FILE or URL also counts as numeric here. Because
-        // this test runs before the file and URL checks, an uppercase placeholder like FILE still
-        // gets integer suggestions. isAllUpperCase ignores non-letters, so "MAX_N" qualifies,
-        // while a string with no letters at all, such as "123", also returns true.
-        if (looksLikeInt(longName) || (opt.argName != null && isAllUpperCase(opt.argName))) {
+        // An all-uppercase placeholder counts as numeric only when it reads as a number, such as N
+        // or MAX_N; FILE or URL go on to the name checks below.
+        if (looksLikeInt(longName) || (opt.argName != null && isAllUpperCase(opt.argName) && looksLikeInt(opt.argName))) {
             // 数字
             completeIntegers(cur, candidates);
             return;
@@ -466,14 +464,16 @@ public class ShellCompleter implements Completer {
     /**
      * 统计当前已输入的位置参数个数（跳过选项和选项值）。
      */
-    private int countPositionalsUsed(ParsedLine line) {
+    private int countPositionalsUsed(ParsedLine line, SchemaParser.Schema schema) {
         int count = 0;
         List<String> words = line.words();
-        // Word 0 is the command itself, so counting starts at index 1. An option that is not in
-        // KNOWN_FLAGS is taken to consume the next word as its value, and that word is not counted
-        // as a positional. Only "--name" and two-character "-x" tokens are checked; a longer
-        // single-dash token such as "-abc" is skipped without consuming a value.
-        for (int i = 1; i < words.size(); i++) {
+        // Word 0 is the command itself, so counting starts at index 1 and stops before the word
+        // being completed. An option that the schema declares as a flag, or that is in
+        // KNOWN_FLAGS, takes no value; any other option is taken to consume the next word as its
+        // value, and that word is not counted as a positional. Only "--name" and two-character
+        // "-x" tokens are checked; a longer single-dash token such as "-abc" is skipped without
+        // consuming a value.
+        for (int i = 1; i < line.wordIndex(); i++) {
             String w = words.get(i);
             if (w == null || w.isEmpty()) continue;
             if (w.startsWith("-")) {
@@ -484,7 +484,9 @@ public class ShellCompleter implements Completer {
                 } else if (w.length() == 2) {
                     optName = w.substring(1);
                 }
-                if (optName != null && !isFlagLike(optName)) {
+                OptionSpec declared = optName == null ? null
+                        : w.startsWith("--") ? schema.findByLong(optName) : schema.findByShort(optName);
+                if (optName != null && !isFlagLike(optName) && (declared == null || declared.takesValue())) {
                     // 这个选项要 value，跳过下一个词
                     if (i + 1 < words.size()) {
                         i++;
@@ -558,7 +560,7 @@ public class ShellCompleter implements Completer {
             // current word does not drop it. Typing "src/ma" gives "src/" plus the entry name; a
             // bare name with no separator is offered as just the entry name.
             if (parentDir.equals(new File(prefix)) || prefix.endsWith(File.separator)) {
-                delimited = prefix + candidateValue;
+                delimited = prefix + (prefix.endsWith(File.separator) ? "" : File.separator) + candidateValue;
             } else if (prefix.contains(File.separator)) {
                 int lastSep = prefix.lastIndexOf(File.separator);
                 delimited = prefix.substring(0, lastSep + 1) + candidateValue;
@@ -566,10 +568,10 @@ public class ShellCompleter implements Completer {
                 delimited = candidateValue;
             }
 
-            // Directory candidates carry the separator as a JLine suffix, and every candidate is
-            // marked complete, so no trailing space is added after the accepted text.
+            // Directory candidates carry the separator as a JLine suffix and stay incomplete, so no
+            // space follows and completion can go on inside them; files are complete.
             String suffix = f.isDirectory() ? File.separator : null;
-            candidates.add(new Candidate(delimited, candidateValue, null, null, null, suffix, true));
+            candidates.add(new Candidate(delimited, candidateValue, null, null, suffix, null, suffix == null));
         }
     }
 

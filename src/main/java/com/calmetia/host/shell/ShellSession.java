@@ -4,7 +4,9 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -176,17 +178,20 @@ public class ShellSession {
 
     /** 持续读取 stdout, 直到进程结束 */
     private void readStdoutLoop() {
-        byte[] buf = new byte[4096];
+        char[] buf = new char[4096];
         int n;
         try {
             // Each chunk is appended under outputLock. The executing thread clears and reads the
-            // buffer under the same lock.
-            while (running && (n = shellStdout.read(buf)) != -1) {
-                String text = new String(buf, 0, n, StandardCharsets.UTF_8);
+            // buffer under the same lock. The reader keeps a character split between reads whole.
+            Reader in = new InputStreamReader(shellStdout, StandardCharsets.UTF_8);
+            while (running && (n = in.read(buf)) != -1) {
+                String text = new String(buf, 0, n);
                 synchronized (outputLock) {
                     outputBuffer.append(text);
-                    // 检查 sentinel
-                    if (sentinel != null && outputBuffer.toString().contains(sentinel)) {
+                    // 检查 sentinel, 且其后的退出码行已完整到达
+                    String buffered = outputBuffer.toString();
+                    int at = sentinel != null ? buffered.indexOf(sentinel) : -1;
+                    if (at >= 0 && buffered.indexOf('\n', at + sentinel.length() + 1) >= 0) {
                         sentinelFound = true;
                         // notifyAll wakes the thread waiting in executeCommand. If that wake-up is
                         // missed, the one-second poll still notices sentinelFound.
@@ -200,11 +205,12 @@ public class ShellSession {
 
     /** 持续读取 stderr, 直到进程结束 */
     private void readStderrLoop() {
-        byte[] buf = new byte[4096];
+        char[] buf = new char[4096];
         int n;
         try {
-            while (running && (n = shellStderr.read(buf)) != -1) {
-                String text = new String(buf, 0, n, StandardCharsets.UTF_8);
+            Reader in = new InputStreamReader(shellStderr, StandardCharsets.UTF_8);
+            while (running && (n = in.read(buf)) != -1) {
+                String text = new String(buf, 0, n);
                 synchronized (errorLock) {
                     errorBuffer.append(text);
                 }
@@ -230,8 +236,9 @@ public class ShellSession {
      *   3. 语法预检查 — 发送前检查引号是否平衡
      */
     public int executeCommand(String command, OutputStream stdout, OutputStream stderr) throws IOException {
-        // 确保 shell 已启动
-        if (!running) {
+        // 确保 shell 已启动; 进程已退出时先清理旧会话再重启
+        if (!isRunning()) {
+            shutdown();
             start();
             if (!running) {
                 throw new IOException("Shell会话未启动");
@@ -262,8 +269,8 @@ public class ShellSession {
         if (trimmedForCd.equals("cd") || trimmedForCd.startsWith("cd ")) {
             cdPwdMarkerBegin = "<<CALMETIA_PWD_BEGIN_" + UUID.randomUUID().toString().replace("-", "_") + ">>";
             cdPwdMarkerEnd = "<<CALMETIA_PWD_END_" + UUID.randomUUID().toString().replace("-", "_") + ">>";
-            // 在 sentinel 之前追加 pwd 输出, 用标记包围以便提取
-            trimmed = trimmed + "; printf '\\n" + cdPwdMarkerBegin + "%s" + cdPwdMarkerEnd + "\\n' \"$(pwd)\"";
+            // 在 sentinel 之前追加 pwd 输出, 用标记包围以便提取; 之后恢复 cd 的退出码
+            trimmed = trimmed + "\n__ec=$?; printf '\\n" + cdPwdMarkerBegin + "%s" + cdPwdMarkerEnd + "\\n' \"$(pwd)\"; (exit $__ec)";
         }
 
         synchronized (outputLock) {
@@ -280,10 +287,12 @@ public class ShellSession {
         sentinelFound = false;
 
         // ── 追加 sentinel 与退出码输出 ──
-        String wrappedCommand = "(exit ${__ec:-0}); " + trimmed + "; __ec=$?; echo '" + sentinel + "'; echo $__ec";
+        String wrappedCommand = "(exit ${__ec:-0}); eval '" + trimmed.replace("'", "'\\''") + "'; __ec=$?; echo '" + sentinel + "'; echo $__ec";
 
-        // The exit status is captured into __ec first, because the echo of the sentinel would
-        // otherwise overwrite $?; the next command starts by restoring it, so $? carries over.
+        // The command runs through eval, so a trailing ';', '&' or comment cannot reach the
+        // sentinel part. The exit status is captured into __ec first, because the echo of the
+        // sentinel would otherwise overwrite $?; the next command starts by restoring it, so $?
+        // carries over.
         sendCommand(wrappedCommand);
 
         // ── 等待 sentinel (带超时) ──

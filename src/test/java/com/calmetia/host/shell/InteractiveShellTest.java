@@ -1,6 +1,7 @@
 package com.calmetia.host.shell;
 
 import com.calmetia.core.help.HelpCommandRegistry;
+import com.calmetia.core.plugin.PluginCommand;
 import com.calmetia.core.plugin.PluginManager;
 import com.calmetia.host.HostCommandSpec;
 import com.calmetia.host.daemon.DaemonManager;
@@ -17,6 +18,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -116,6 +118,10 @@ class InteractiveShellTest {
         assertEquals("kept", line("echo $CT_VALUE").trim());
         line("false");
         assertEquals("1", line("echo $?").trim(), "the exit code carries over");
+        line("cd /nonexistent-dir");
+        assertEquals("1", line("echo $?").trim(), "a failed cd keeps its exit code");
+        assertEquals("a", line("echo a;").trim());
+        assertEquals("b", line("echo b # note").trim());
         assertTrue(line("echo \"open").contains("引号不匹配"));
     }
 
@@ -130,11 +136,32 @@ class InteractiveShellTest {
         session.shutdown();
     }
 
-    private static List<String> complete(String text) {
+    @Test
+    void sessionKeepsSplitOutputAndRestartsADeadShell() throws Exception {
+        ShellSession session = new ShellSession();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+        session.executeCommand("printf '%04095d中\\n' 0", out, err);
+        assertTrue(out.toString(StandardCharsets.UTF_8).endsWith("0中\n"), "a character split between reads stays whole");
+        session.executeCommand("echo() { builtin echo \"$@\"; sleep 0.3; }", out, err);
+        assertEquals(1, session.executeCommand("false", out, err), "the exit code comes in a later read");
+        out.reset();
+        session.executeCommand("builtin echo $$", out, err);
+        long pid = Long.parseLong(out.toString(StandardCharsets.UTF_8).trim());
+        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
+        assertTrue(await(() -> ProcessHandle.of(pid).isEmpty()));
+        assertEquals(0, session.executeCommand("true", out, err), "a dead shell is started again");
+        session.shutdown();
+    }
+
+    private static List<Candidate> candidates(String text) {
         List<Candidate> candidates = new ArrayList<>();
         new ShellCompleter(manager).complete(null,
                 new DefaultParser().parse(text, text.length(), Parser.ParseContext.COMPLETE), candidates);
-        return candidates.stream().map(Candidate::value).collect(Collectors.toList());
+        return candidates;
+    }
+
+    private static List<String> complete(String text) {
+        return candidates(text).stream().map(Candidate::value).collect(Collectors.toList());
     }
 
     @Test
@@ -145,6 +172,18 @@ class InteractiveShellTest {
         assertEquals(List.of("zh", "en"), complete("hello --lang "));
         assertEquals(List.of(sample("hello-1.0.0.jar").toString()), complete("load-plugin " + sample("hel")));
         assertTrue(complete("show-gui hel").contains("hello_window"));
+
+        String samples = sample("").toString(), hello = samples + File.separator + "hello-1.0.0.jar";
+        assertEquals(List.of(hello), complete("hello " + samples + File.separator + "hel"), "the word being typed is [name] itself");
+        assertTrue(complete("hello -u Bob ").isEmpty(), "-u is a flag of the schema, so Bob fills [name]");
+        assertTrue(complete("load-plugin " + samples).contains(hello));
+        Candidate next = candidates("load-plugin " + samples + File.separator + "ne").get(0);
+        assertEquals(samples + File.separator + "next" + File.separator, next.value());
+        assertFalse(next.complete(), "completion goes on inside a folder");
+        manager.getCommandRegistry().register(new PluginCommand("ctest", "", "test", args -> { }));
+        manager.getCommandRegistry().get("ctest").setUsage("Usage: ctest\n  -o, --output <FILE>  输出");
+        assertEquals(List.of(hello), complete("ctest --output " + samples + File.separator + "hel"), "FILE is a file, not a number");
+        manager.getCommandRegistry().unregister("ctest", "test");
     }
 
     private static <T extends Component> List<T> find(Container root, Class<T> type) {
