@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -26,6 +27,7 @@ import java.util.stream.Stream;
 import javax.swing.UIManager;
 
 import static com.calmetia.TestSupport.capture;
+import static com.calmetia.TestSupport.sample;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -83,9 +85,11 @@ class CommandLineTest {
     }
 
     /** The program started by the given java from a scratch folder, with no display and its input held open. */
-    private static Process launch(Path java, Path dir) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"),
-                CalmeTiaApplication.class.getName(), "--no-daemon").directory(dir.toFile())
+    private static Process launch(Path java, Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(java.toString(), "-cp", System.getProperty("java.class.path"),
+                CalmeTiaApplication.class.getName(), "--no-daemon"));
+        command.addAll(List.of(args));
+        ProcessBuilder pb = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
         pb.environment().remove("DISPLAY");
         Process p = pb.start();
@@ -98,12 +102,16 @@ class CommandLineTest {
     }
 
     @Test
-    void ctrlCEndsTheProgramThroughItsShutdownHook(@TempDir Path dir) throws Exception {
-        Process p = launch(Paths.get(System.getProperty("java.home"), "bin", "java"), dir);
+    void startWithPluginDirThenCtrlCEndsThroughTheShutdownHook(@TempDir Path dir) throws Exception {
+        Files.copy(sample("hello-1.0.0.jar"), Files.createDirectories(dir.resolve("plugs")).resolve("hello-1.0.0.jar"));
+        Process p = launch(Paths.get(System.getProperty("java.home"), "bin", "java"), dir, "--plugin-dir", "plugs");
         interrupt(p);
         assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the first Ctrl+C exits");
         assertEquals(130, p.exitValue());
-        assertTrue(Files.readString(dir.resolve("out.txt")).contains("GYscan已关闭"), "the shutdown hook ran");
+        String out = Files.readString(dir.resolve("out.txt"));
+        assertTrue(out.contains("已加载插件: hello v1.0.0"), "--plugin-dir is used on this run:\n" + out);
+        assertTrue(Files.readString(dir.resolve("calmetia.properties")).contains("plugin.dir=plugs"), "and saved");
+        assertTrue(out.contains("GYscan已关闭"), "the shutdown hook ran");
 
         Optional<Path> newer;
         try (Stream<Path> jdks = Files.list(Paths.get("/usr/lib/jvm"))) {

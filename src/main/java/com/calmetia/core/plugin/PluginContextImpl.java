@@ -85,6 +85,8 @@ public class PluginContextImpl implements PluginContext {
         this.jarPath = jarPath;
         this.sandbox = sandbox;
         this.enabled = true;
+        // 新上下文即插件的一次新加载，主命令从零计数（重载前插件未必注销过命令）
+        pluginCommandCounts.remove(pluginId);
 
         // 确保数据目录存在
         try {
