@@ -1,7 +1,7 @@
 package com.calmetia.core.plugin;
 
 import com.calmetia.core.event.SimpleEventBus;
-import com.calmetia.core.pm.pm_id;
+import com.calmetia.core.pm.PmPlugin;
 import com.calmetia.plugin.api.Plugin;
 
 import java.io.File;
@@ -112,10 +112,10 @@ public class PluginManager {
     }
 
     private void loadBuiltin() throws Exception {
-        Plugin pm = new pm_id();
-        Path hostJar = Paths.get(pm_id.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Plugin pm = new PmPlugin();
+        Path hostJar = Paths.get(PmPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         load(PluginDescriptor.createBuiltin(pm.getPluginId(), pm.getName(), pm.getVersion(), pm.getAuthor(),
-                pm_id.class.getName(), pm.getDescription(), pm.getWebsite(), null, List.of(),
+                PmPlugin.class.getName(), pm.getDescription(), pm.getWebsite(), null, List.of(),
                 pm.getAliases(), hostJar), pm);
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
  * <li>{@code pm-gui} — 打开 FlatLaf 图形界面</li>
  * </ul>
  */
-public class pm_id extends AbstractPlugin {
+public class PmPlugin extends AbstractPlugin {
 
     private PluginLogger logger;
     private PmDatabase db;
@@ -168,7 +168,7 @@ public class pm_id extends AbstractPlugin {
             }
 
             // A bad option is reported and skipped; processing continues with the next argument.
-            PmoFlag flag = PmoFlag.parse(arg);
+            PmFlag flag = PmFlag.parse(arg);
             if (flag == null) {
                 out.println("错误: 未知选项 '" + arg + "'");
                 out.println("使用 pm -h 查看帮助");
@@ -359,14 +359,14 @@ public class pm_id extends AbstractPlugin {
     // ==================== CLI 选项标志解析 ====================
 
     /** 解析短/长选项如 -S, -Sy, --sync, --database */
-    private static class PmoFlag {
+    private static class PmFlag {
         final char op;           // 主操作字符: S/Q/R/U/D/h/V
         final String subFlags;   // 子标志: "y", "i", "s", "l", "cc" 等
         final boolean isLong;
         final String longOp;     // 长选项: sync/query/remove/...
 
-        PmoFlag(char op, String subFlags) { this.op=op; this.subFlags=subFlags; this.isLong=false; this.longOp=null; }
-        PmoFlag(char op, String subFlags, boolean isLong, String longOp) {
+        PmFlag(char op, String subFlags) { this.op=op; this.subFlags=subFlags; this.isLong=false; this.longOp=null; }
+        PmFlag(char op, String subFlags, boolean isLong, String longOp) {
             this.op=op; this.subFlags=subFlags; this.isLong=isLong; this.longOp=longOp;
         }
 
@@ -374,7 +374,7 @@ public class pm_id extends AbstractPlugin {
             return subFlags != null && subFlags.indexOf(c) >= 0;
         }
 
-        static PmoFlag parse(String arg) {
+        static PmFlag parse(String arg) {
             // Returns null for null, empty or one-character input such as "-".
             if (arg == null || arg.length() < 2) return null;
 
@@ -384,13 +384,13 @@ public class pm_id extends AbstractPlugin {
                 // Long options always carry empty sub-flags, so "--sync" behaves like a bare "-S";
                 // "--" alone gives an empty body and returns null.
                 return switch (body) {
-                    case "sync"    -> new PmoFlag('S', "", true, body);
-                    case "query"   -> new PmoFlag('Q', "", true, body);
-                    case "remove"  -> new PmoFlag('R', "", true, body);
-                    case "upgrade" -> new PmoFlag('U', "", true, body);
-                    case "database"-> new PmoFlag('D', "", true, body);
-                    case "help"    -> new PmoFlag('h', "", true, body);
-                    case "version" -> new PmoFlag('V', "", true, body);
+                    case "sync"    -> new PmFlag('S', "", true, body);
+                    case "query"   -> new PmFlag('Q', "", true, body);
+                    case "remove"  -> new PmFlag('R', "", true, body);
+                    case "upgrade" -> new PmFlag('U', "", true, body);
+                    case "database"-> new PmFlag('D', "", true, body);
+                    case "help"    -> new PmFlag('h', "", true, body);
+                    case "version" -> new PmFlag('V', "", true, body);
                     default -> null;
                 };
             }
@@ -410,15 +410,15 @@ public class pm_id extends AbstractPlugin {
             }
             if (op < 0) {
                 // 没有大写字母 — 如 -h
-                if (body.equals("h")) return new PmoFlag('h', "", false, "help");
-                if (body.equals("V")) return new PmoFlag('V', "", false, "version");
+                if (body.equals("h")) return new PmFlag('h', "", false, "help");
+                if (body.equals("V")) return new PmFlag('V', "", false, "version");
                 return null;
             }
             char opChar = body.charAt(op);
             String subs = body.substring(op + 1);
             // Any uppercase letter becomes op here, even one with no case in the command switch,
             // which then reports it as an unknown operation.
-            return new PmoFlag(opChar, subs);
+            return new PmFlag(opChar, subs);
         }
     }
 }
