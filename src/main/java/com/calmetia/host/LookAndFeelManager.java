@@ -124,7 +124,7 @@ public class LookAndFeelManager {
             if (Window.getWindows().length > 0) {
                 // Windows created before the switch keep their old UI delegates unless the
                 // component tree is refreshed.
-                updateComponentTreeUIMessage();
+                updateAllWindowsUI();
             }
             initialized = true;
         } catch (ClassNotFoundException e) {
@@ -171,7 +171,7 @@ public class LookAndFeelManager {
     /**
      * 更新所有已打开窗口的 UI
      */
-    private static void updateComponentTreeUIMessage() {
+    private static void updateAllWindowsUI() {
         for (Window window : Window.getWindows()) {
             if (window != null) {
                 SwingUtilities.updateComponentTreeUI(window);
@@ -212,7 +212,7 @@ public class LookAndFeelManager {
             // Loading the class first makes a missing theme fail before UIManager is touched.
             Class.forName(theme.getClassName());
             UIManager.setLookAndFeel(theme.getClassName());
-            updateComponentTreeUIMessage();
+            updateAllWindowsUI();
         } catch (Exception e) {
             System.err.println("[LookAndFeel] 切换主题失败: " + e.getMessage());
             currentTheme = oldTheme;

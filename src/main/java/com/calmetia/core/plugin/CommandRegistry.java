@@ -29,8 +29,8 @@ public class CommandRegistry {
     public void register(PluginCommand command) {
         // PluginCommand already lowercases its name, so this key matches the lowercased lookups
         // below.
-        String compositeKey = command.getName();
-        commands.put(compositeKey, command);
+        String key = command.getName();
+        commands.put(key, command);
     }
     
     /**
@@ -44,13 +44,13 @@ public class CommandRegistry {
      * Видаляє команду за іменем, якщо вона належить вказаному плагіну.
      */
     public void unregister(String commandName, String pluginName) {
-        String compositeKey = commandName.toLowerCase();
+        String key = commandName.toLowerCase();
         
-        PluginCommand existing = commands.get(compositeKey);
+        PluginCommand existing = commands.get(key);
         // Only the owning plugin, compared by plugin name, removes the command. Aliases that point
         // to it are left in place.
         if (existing != null && existing.getPluginName().equals(pluginName)) {
-            commands.remove(compositeKey);
+            commands.remove(key);
         }
     }
     

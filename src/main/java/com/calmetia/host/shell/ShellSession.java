@@ -246,11 +246,11 @@ public class ShellSession {
         }
 
         // ── 语法预检查 ──
-        String trimmed = command;
+        String script = command;
         // A command with an open quote would leave the shell waiting for more input, so the
         // sentinel would never arrive and the call would hit the 30 s timeout. It is rejected here
         // with exit code 1 instead.
-        if (hasUnbalancedQuotes(trimmed)) {
+        if (hasUnbalancedQuotes(script)) {
             stderr.write(("shell: 命令语法错误 (引号不匹配): " + command + "\n")
                 .getBytes(StandardCharsets.UTF_8));
             stderr.flush();
@@ -262,7 +262,7 @@ public class ShellSession {
         // 同时把新目录输出到缓冲区
         String cdPwdMarkerBegin = null;
         String cdPwdMarkerEnd = null;
-        String trimmedForCd = trimmed.trim();
+        String trimmedForCd = script.trim();
         // Both the bare form and the form with arguments are matched, so "cd" and "cd /tmp" both
         // count, but "cdx" does not. Random markers keep a directory name that contains
         // marker-like text from confusing the extraction.
@@ -270,7 +270,7 @@ public class ShellSession {
             cdPwdMarkerBegin = "<<CALMETIA_PWD_BEGIN_" + UUID.randomUUID().toString().replace("-", "_") + ">>";
             cdPwdMarkerEnd = "<<CALMETIA_PWD_END_" + UUID.randomUUID().toString().replace("-", "_") + ">>";
             // 在 sentinel 之前追加 pwd 输出, 用标记包围以便提取; 之后恢复 cd 的退出码
-            trimmed = trimmed + "\n__ec=$?; printf '\\n" + cdPwdMarkerBegin + "%s" + cdPwdMarkerEnd + "\\n' \"$(pwd)\"; (exit $__ec)";
+            script = script + "\n__ec=$?; printf '\\n" + cdPwdMarkerBegin + "%s" + cdPwdMarkerEnd + "\\n' \"$(pwd)\"; (exit $__ec)";
         }
 
         synchronized (outputLock) {
@@ -287,7 +287,7 @@ public class ShellSession {
         sentinelFound = false;
 
         // ── 追加 sentinel 与退出码输出 ──
-        String wrappedCommand = "(exit ${__ec:-0}); eval '" + trimmed.replace("'", "'\\''") + "'; __ec=$?; echo '" + sentinel + "'; echo $__ec";
+        String wrappedCommand = "(exit ${__ec:-0}); eval '" + script.replace("'", "'\\''") + "'; __ec=$?; echo '" + sentinel + "'; echo $__ec";
 
         // The command runs through eval, so a trailing ';', '&' or comment cannot reach the
         // sentinel part. The exit status is captured into __ec first, because the echo of the

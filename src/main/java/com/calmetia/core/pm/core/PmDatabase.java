@@ -134,7 +134,7 @@ public class PmDatabase {
     public synchronized void load() {
         // Must run before verification so that a fresh directory exists for the database and
         // signature.
-        try { Files.createDirectories(dbPath.getParent()); } catch (Exception ignored1) {}
+        try { Files.createDirectories(dbPath.getParent()); } catch (Exception ignored) {}
 
         boolean valid = verifyIntegrity();
         if (!valid) {
