@@ -106,12 +106,10 @@ public class LookAndFeelManager {
         try {
             Class<?> laf = Class.forName(theme.getClassName());
             // 尝试使用静态 setup() 方法
-            java.lang.reflect.Method setupMethod = null;
             try {
                 // FlatLaf themes expose a static setup() that installs the look and feel itself;
                 // when it succeeds, the constructor path below is skipped.
-                setupMethod = laf.getMethod("setup");
-                setupMethod.invoke(null);
+                laf.getMethod("setup").invoke(null);
                 initialized = true;
                 return;
             } catch (NoSuchMethodException e) {
@@ -144,7 +142,7 @@ public class LookAndFeelManager {
     private static void setupChineseFont() {
         try {
             // 尝试使用系统默认的 SansSerif 字体，它通常对中文有良好支持
-            java.awt.Font font = new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12);
+            Font font = new Font("SansSerif", Font.PLAIN, 12);
             // 为常用控件设置默认字体
             UIManager.put("OptionPane.messageFont", font);
             UIManager.put("OptionPane.buttonFont", font);
@@ -158,7 +156,6 @@ public class LookAndFeelManager {
             UIManager.put("TableHeader.font", font);
             UIManager.put("TextField.font", font);
             UIManager.put("TextArea.font", font);
-            UIManager.put("ScrollPane.font", font);
             UIManager.put("ScrollPane.font", font);
             UIManager.put("Tree.font", font);
             UIManager.put("Panel.font", font);

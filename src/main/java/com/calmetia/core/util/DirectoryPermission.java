@@ -201,7 +201,6 @@ public final class DirectoryPermission {
                 PosixFileAttributeView v =
                     Files.getFileAttributeView(dir, PosixFileAttributeView.class);
                 if (v == null) return false;
-                Set<PosixFilePermission> expected = PosixFilePermissions.fromString(DIR_PERMS);
                 v.setPermissions(PosixFilePermissions.fromString(DIR_PERMS));
                 return true;
             } catch (UnsupportedOperationException ignored) {

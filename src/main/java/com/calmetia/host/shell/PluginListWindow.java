@@ -182,7 +182,7 @@ public class PluginListWindow {
         plugins = gr.getAllPlugins();
         // Logos are loaded once per plugin id before the cards are built; if two plugins share an
         // id, the later logo wins and both cards show it.
-        Map<String, ImageIcon> logos = new HashMap<String, ImageIcon>();
+        Map<String, ImageIcon> logos = new HashMap<>();
         for (RegisteredPlugin plugin : plugins) {
             logos.put(plugin.getPluginId(), loadPluginLogo(plugin));
         }

@@ -40,7 +40,7 @@ public class ShellCompleter implements Completer {
     private final PluginManager pluginManager;
 
     /** 内置命令列表 */
-    private static final Set<String> BUILTIN_COMMANDS = new LinkedHashSet<String>();
+    private static final Set<String> BUILTIN_COMMANDS = new LinkedHashSet<>();
     static {
         BUILTIN_COMMANDS.add("load-plugin");
         BUILTIN_COMMANDS.add("reload-plugin");
@@ -80,7 +80,7 @@ public class ShellCompleter implements Completer {
     }
 
     /** 只接受文件路径参数的命令（前缀补全即可） */
-    private static final Set<String> FILE_PATH_COMMANDS = new LinkedHashSet<String>();
+    private static final Set<String> FILE_PATH_COMMANDS = new LinkedHashSet<>();
     static {
         FILE_PATH_COMMANDS.add("load-plugin");
         FILE_PATH_COMMANDS.add("load");
@@ -90,7 +90,7 @@ public class ShellCompleter implements Completer {
     }
 
     /** GUI 相关命令 */
-    private static final Set<String> GUI_COMMANDS = new LinkedHashSet<String>();
+    private static final Set<String> GUI_COMMANDS = new LinkedHashSet<>();
     static {
         GUI_COMMANDS.add("show-gui");
         GUI_COMMANDS.add("gui");
@@ -99,7 +99,7 @@ public class ShellCompleter implements Completer {
     }
 
     /** URL 相关命令 */
-    private static final Set<String> URL_COMMANDS = new LinkedHashSet<String>();
+    private static final Set<String> URL_COMMANDS = new LinkedHashSet<>();
     static {
         URL_COMMANDS.add("load");
         URL_COMMANDS.add("install");
@@ -107,14 +107,14 @@ public class ShellCompleter implements Completer {
     }
 
     /** Cookie 相关关键词 */
-    private static final Set<String> COOKIE_KEYWORDS = new LinkedHashSet<String>();
+    private static final Set<String> COOKIE_KEYWORDS = new LinkedHashSet<>();
     static {
         COOKIE_KEYWORDS.add("cookie");
         COOKIE_KEYWORDS.add("Cookie");
     }
 
     /** Header 相关关键词 */
-    private static final Set<String> HEADER_KEYWORDS = new LinkedHashSet<String>();
+    private static final Set<String> HEADER_KEYWORDS = new LinkedHashSet<>();
     static {
         HEADER_KEYWORDS.add("header");
         HEADER_KEYWORDS.add("Header");
@@ -124,7 +124,7 @@ public class ShellCompleter implements Completer {
     }
 
     /** 已知的 flag 名（用于判定选项是否带值） */
-    private static final Set<String> KNOWN_FLAGS = new HashSet<String>();
+    private static final Set<String> KNOWN_FLAGS = new HashSet<>();
     static {
         KNOWN_FLAGS.add("v");
         KNOWN_FLAGS.add("h");

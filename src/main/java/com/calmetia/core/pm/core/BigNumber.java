@@ -36,7 +36,7 @@ public final class BigNumber {
     }
 
     public static BigNumber of(int value) {
-        return new BigNumber((long) value);
+        return new BigNumber(value);
     }
 
     public static BigNumber of(BigInteger value) {
@@ -81,7 +81,7 @@ public final class BigNumber {
 
     /** 获取 double 值（可能丢失精度） */
     public double doubleValue() {
-        return isLong ? (double) longValue : bigValue.doubleValue();
+        return isLong ? longValue : bigValue.doubleValue();
     }
 
     /** 比较：-1 表示 <，0 表示 ==，1 表示 > */

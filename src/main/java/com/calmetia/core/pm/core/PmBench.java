@@ -67,7 +67,7 @@ public class PmBench {
         // Fixed seed makes the query sequence repeatable between runs, so timings stay comparable.
         Random rnd = new Random(42);
         int queryCount = 1000;
-        List<String> ids = new java.util.ArrayList<>(byId.keySet());
+        List<String> ids = new ArrayList<>(byId.keySet());
         for (int i = 0; i < queryCount && !ids.isEmpty(); i++) {
             // Skipped when the index has no plugins, since nextInt(0) rejects a zero bound.
             String q = ids.get(rnd.nextInt(ids.size()));
@@ -108,7 +108,7 @@ public class PmBench {
             big.append("{\"id\":\"plugin-").append(i).append("\",")
                .append("\"name\":\"Plugin ").append(i).append("\",")
                .append("\"version\":\"1.0\",")
-               .append("\"size\":").append((long) i * 1000L).append("}");
+               .append("\"size\":").append(i * 1000L).append("}");
         }
         big.append("]}");
         String bigJson = big.toString();

@@ -57,7 +57,7 @@ public class PmIndexCache {
 
     private final PluginLogger logger;
     private final Path cacheDir;
-    private final Map<String, CacheEntry> memoryCache = new ConcurrentHashMap<String, CacheEntry>();
+    private final Map<String, CacheEntry> memoryCache = new ConcurrentHashMap<>();
 
     public PmIndexCache(PluginLogger logger) {
         this.logger = logger;

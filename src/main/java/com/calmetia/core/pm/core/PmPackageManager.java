@@ -560,7 +560,7 @@ public class PmPackageManager {
                 conn.setReadTimeout(60000);
                 conn.setRequestProperty("User-Agent", "CalmeTia-PM/1.0");
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     long total = conn.getContentLengthLong();
                     long downloaded = 0;
                     try (InputStream in = conn.getInputStream();

@@ -423,7 +423,7 @@ public class PmWindow extends JFrame {
         }
 
         // 更新底部状态信息
-        int installed = (int) db.getInstalledPlugins().stream().count();
+        int installed = db.getInstalledPlugins().size();
         int remote = pm.getRemoteCache().size();
         // This replaces the text set in createBottomPanel, which the constructor overwrites right
         // away by calling refreshTable.
