@@ -6,16 +6,28 @@ import com.calmetia.core.pm.core.PmDatabase;
 import com.calmetia.core.pm.core.PmPackageManager;
 import com.calmetia.core.pm.core.PmPluginMeta;
 import com.calmetia.core.pm.core.PmRepository;
+import com.calmetia.plugin.api.PluginLogger;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -32,6 +44,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -41,7 +54,7 @@ public class PmWindow extends JFrame {
 
     private final PmDatabase db;
     private final PmPackageManager pm;
-    private final com.calmetia.plugin.api.PluginLogger logger;
+    private final PluginLogger logger;
 
     private JTable pluginTable;
     private DefaultTableModel tableModel;
@@ -59,7 +72,7 @@ public class PmWindow extends JFrame {
     private final Map<String, ImageIcon> iconCache = new ConcurrentHashMap<>();
     private ImageIcon defaultIcon;
 
-    public PmWindow(PmDatabase db, PmPackageManager pm, com.calmetia.plugin.api.PluginLogger logger) {
+    public PmWindow(PmDatabase db, PmPackageManager pm, PluginLogger logger) {
         this.db = db;
         this.pm = pm;
         this.logger = logger;
@@ -95,12 +108,12 @@ public class PmWindow extends JFrame {
         {
             // The placeholder has the same 60×40 size as the scaled logos, so rows do not change
             // layout when a real logo arrives.
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics2D g = img.createGraphics();
-            g.setColor(new java.awt.Color(0xE0E0E0));
+            BufferedImage img = new BufferedImage(60, 40, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(0xE0E0E0));
             g.fillRoundRect(0, 0, 60, 40, 8, 8);
-            g.setColor(new java.awt.Color(0xBDBDBD));
-            g.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 9));
+            g.setColor(new Color(0xBDBDBD));
+            g.setFont(new Font("SansSerif", Font.PLAIN, 9));
             g.drawString("N/A", 18, 25);
             g.dispose();
             defaultIcon = new ImageIcon(img);
@@ -122,20 +135,20 @@ public class PmWindow extends JFrame {
         btnPanel.setOpaque(false);
 
         syncBtn = new JButton("同步仓库 (-Sy)");
-        syncBtn.addActionListener(e -> PmWindow.this.syncRepo());
+        syncBtn.addActionListener(e -> syncRepo());
 
         installBtn = new JButton("安装 (-S)");
-        installBtn.addActionListener(e -> PmWindow.this.installSelected());
+        installBtn.addActionListener(e -> installSelected());
 
         upgradeBtn = new JButton("升级 (-Syu)");
-        upgradeBtn.addActionListener(e -> PmWindow.this.upgradeAll());
+        upgradeBtn.addActionListener(e -> upgradeAll());
 
         removeBtn = new JButton("卸载 (-R)");
-        removeBtn.addActionListener(e -> PmWindow.this.removeSelected());
+        removeBtn.addActionListener(e -> removeSelected());
 
         // 主题切换按钮
         themeBtn = new JButton("切换主题");
-        themeBtn.addActionListener(e -> PmWindow.this.toggleTheme());
+        themeBtn.addActionListener(e -> toggleTheme());
 
         btnPanel.add(syncBtn);
         btnPanel.add(installBtn);
@@ -158,11 +171,11 @@ public class PmWindow extends JFrame {
         searchField = new JTextField(20);
         searchField.putClientProperty("JTextField.placeholderText", "搜索插件...");
         searchBtn = new JButton("搜索");
-        searchBtn.addActionListener(e -> PmWindow.this.search());
-        searchField.addActionListener(e -> PmWindow.this.search());
+        searchBtn.addActionListener(e -> search());
+        searchField.addActionListener(e -> search());
 
         filterCombo = new JComboBox<>(new String[]{"全部", "已安装", "可更新", "未安装"});
-        filterCombo.addActionListener(e -> PmWindow.this.refreshTable());
+        filterCombo.addActionListener(e -> refreshTable());
 
         searchPanel.add(new JLabel("搜索:"));
         searchPanel.add(searchField);
@@ -200,7 +213,7 @@ public class PmWindow extends JFrame {
 
         // 自定义ID列渲染器 - 显示logo图标 + ID文字
         pluginTable.getColumnModel().getColumn(0).setCellRenderer(
-            new javax.swing.table.DefaultTableCellRenderer() {
+            new DefaultTableCellRenderer() {
                 @Override
                 public Component getTableCellRendererComponent(JTable table, Object value,
                         boolean isSelected, boolean hasFocus, int row, int column) {
@@ -259,8 +272,8 @@ public class PmWindow extends JFrame {
             // Package-manager output goes into a buffer and is added to the log in one piece once
             // the call returns. The flush makes sure all buffered text is in the writer before it
             // is read.
-            java.io.StringWriter sw = new java.io.StringWriter();
-            java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
             pm.sync(pw);
             pw.flush();
             this.appendLog(sw.toString());
@@ -279,8 +292,8 @@ public class PmWindow extends JFrame {
             this.refreshTable();
             return;
         }
-        java.io.StringWriter sw = new java.io.StringWriter();
-        java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
         pm.searchRemote(keyword, pw);
         pw.flush();
         this.appendLog(sw.toString());
@@ -295,8 +308,8 @@ public class PmWindow extends JFrame {
         // The model row is used directly with the view index; the table has no sorter, so the two
         // stay the same.
         String pluginId = (String) tableModel.getValueAt(row, 0);
-        java.io.StringWriter sw = new java.io.StringWriter();
-        java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
         pm.install(pluginId, pw);
         pw.flush();
         this.appendLog(sw.toString());
@@ -304,8 +317,8 @@ public class PmWindow extends JFrame {
     }
 
     private void upgradeAll() {
-        java.io.StringWriter sw = new java.io.StringWriter();
-        java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
         pm.upgrade(null, pw);
         pw.flush();
         this.appendLog(sw.toString());
@@ -323,8 +336,8 @@ public class PmWindow extends JFrame {
             "确定卸载 '" + pluginId + "' ?", "确认卸载", JOptionPane.YES_NO_OPTION);
         // Any answer other than Yes, including closing the dialog, cancels the removal.
         if (confirm != JOptionPane.YES_OPTION) return;
-        java.io.StringWriter sw = new java.io.StringWriter();
-        java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
         pm.remove(pluginId, false, pw);
         pw.flush();
         this.appendLog(sw.toString());
@@ -462,19 +475,19 @@ public class PmWindow extends JFrame {
                 if (localMeta != null && localMeta.isInstalled()
                         && localMeta.installedPath != null && localMeta.logoUrl != null
                         && !localMeta.logoUrl.isEmpty()) {
-                    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(localMeta.installedPath)) {
+                    try (JarFile jar = new JarFile(localMeta.installedPath)) {
                         // JAR entry names use '/' as the separator, so a Windows-style path such
                         // as "img\logo.png" becomes "img/logo.png" before the lookup.
                         String logoPath = localMeta.logoUrl.replace('\\', '/');
-                        java.util.jar.JarEntry entry = jar.getJarEntry(logoPath);
+                        JarEntry entry = jar.getJarEntry(logoPath);
                         if (entry != null) {
-                            try (java.io.InputStream is = jar.getInputStream(entry)) {
-                                java.awt.image.BufferedImage img =
-                                    javax.imageio.ImageIO.read(is);
+                            try (InputStream is = jar.getInputStream(entry)) {
+                                BufferedImage img =
+                                    ImageIO.read(is);
                                 if (img != null) {
                                     // Logos are scaled to 60×40 to match the placeholder and fit
                                     // the 48-pixel table rows.
-                                    java.awt.Image scaled = img.getScaledInstance(60, 40, java.awt.Image.SCALE_SMOOTH);
+                                    Image scaled = img.getScaledInstance(60, 40, Image.SCALE_SMOOTH);
                                     ImageIcon icon = new ImageIcon(scaled);
                                     iconCache.put(pluginId, icon);
                                     SwingUtilities.invokeLater(() -> pluginTable.repaint());
@@ -505,10 +518,10 @@ public class PmWindow extends JFrame {
                             String repoBase = repo.url.endsWith("/") ? repo.url : repo.url + "/";
                             fullUrl = repoBase + logoUrl;
                             try {
-                                java.awt.image.BufferedImage img =
-                                    javax.imageio.ImageIO.read(java.net.URI.create(fullUrl).toURL());
+                                BufferedImage img =
+                                    ImageIO.read(URI.create(fullUrl).toURL());
                                 if (img != null) {
-                                    java.awt.Image scaled = img.getScaledInstance(60, 40, java.awt.Image.SCALE_SMOOTH);
+                                    Image scaled = img.getScaledInstance(60, 40, Image.SCALE_SMOOTH);
                                     ImageIcon icon = new ImageIcon(scaled);
                                     iconCache.put(pluginId, icon);
                                     SwingUtilities.invokeLater(() -> pluginTable.repaint());
@@ -519,10 +532,10 @@ public class PmWindow extends JFrame {
                         }
                     } else {
                         // 直接是 http(s):// URL
-                        java.awt.image.BufferedImage img =
-                            javax.imageio.ImageIO.read(java.net.URI.create(fullUrl).toURL());
+                        BufferedImage img =
+                            ImageIO.read(URI.create(fullUrl).toURL());
                         if (img != null) {
-                            java.awt.Image scaled = img.getScaledInstance(60, 40, java.awt.Image.SCALE_SMOOTH);
+                            Image scaled = img.getScaledInstance(60, 40, Image.SCALE_SMOOTH);
                             ImageIcon icon = new ImageIcon(scaled);
                             iconCache.put(pluginId, icon);
                             SwingUtilities.invokeLater(() -> pluginTable.repaint());
