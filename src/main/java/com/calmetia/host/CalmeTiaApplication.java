@@ -334,13 +334,13 @@ public class CalmeTiaApplication {
      * 输出含 ANSI 颜色: SEVERE=红, WARNING=黄, INFO=白, 其他=灰.
      */
     private static void configureColorJul() {
-        // 1) 所有 System.err 输出经 ColorizePrintStream 统一染色 (不论来源)
-        ColorizePrintStream colorErr = new ColorizePrintStream(System.err);
+        // 1) 所有 System.err 输出经 ColorizeOutputStream 统一染色 (不论来源)
+        ColorizeOutputStream colorErr = new ColorizeOutputStream(System.err);
         // System.err is replaced before any later writes to it, including the StreamHandler below
         // and the permission report. From here on, every stderr byte goes through colorize.
         System.setErr(new PrintStream(colorErr, true));
 
-        // 2) java.util.logging 路由到 stderr (走 ColorizePrintStream)
+        // 2) java.util.logging 路由到 stderr (走 ColorizeOutputStream)
         try {
             // reset removes the default console handler. Without it each log record would be
             // printed twice.
@@ -381,7 +381,7 @@ public class CalmeTiaApplication {
      * 2. JVM 受限方法警告 (开头是 WARNING:), 翻译为中文, 黄色显示.
      * 已含 ANSI 转义的输出原样写出.
      */
-    private static final class ColorizePrintStream extends FilterOutputStream {
+    private static final class ColorizeOutputStream extends FilterOutputStream {
         // (1) 应用级关键词
         private static final Pattern WARN_PAT = Pattern.compile(
             "^WARNING:|^\u8b66\u544a:|^WARN\\s");
@@ -397,7 +397,7 @@ public class CalmeTiaApplication {
         private static final Pattern JVM_WARN_RESTRICTED_FUTURE = Pattern.compile(
             "^WARNING: Restricted methods will be blocked in a future release unless native access is enabled\\s*$");
 
-        ColorizePrintStream(OutputStream out) { super(out); }
+        ColorizeOutputStream(OutputStream out) { super(out); }
 
         @Override public void write(int b) {
             try { super.write(b); } catch (IOException e) { /* noop */ }
@@ -421,11 +421,11 @@ public class CalmeTiaApplication {
             }
             if (JVM_WARN_RESTRICTED_CALLER.matcher(line).matches()) {
                 // 格式: WARNING: java.lang.System::load has been called by <方法> in an unnamed module ...
-                int isIdx = line.indexOf(" has been called by ");
+                int calledByIdx = line.indexOf(" has been called by ");
                 String caller = "";
-                if (isIdx > 0) {
-                    int mEnd = line.indexOf(" in an unnamed module", isIdx);
-                    if (mEnd > isIdx) caller = line.substring(isIdx + " has been called by ".length(), mEnd);
+                if (calledByIdx > 0) {
+                    int moduleIdx = line.indexOf(" in an unnamed module", calledByIdx);
+                    if (moduleIdx > calledByIdx) caller = line.substring(calledByIdx + " has been called by ".length(), moduleIdx);
                 }
                 return "\u8b66\u544a: \u53d7\u9650\u65b9\u6cd5 java.lang.System::load \u88ab "
                     + caller + " \u5728\u672a\u547d\u540d\u6a21\u5757\u4e2d\u8c03\u7528";
