@@ -265,7 +265,7 @@ public final class MiniJson {
             ParameterizedType pt = (ParameterizedType) type;
             Type elemType = pt.getActualTypeArguments()[0];
             // String lists turn every element into text, so [1, true] becomes ["1", "true"].
-            if (elemType instanceof Class && elemType == String.class) {
+            if (elemType == String.class) {
                 List<String> result = new ArrayList<>();
                 for (Object o : (List<?>) val) result.add(o == null ? null : o.toString());
                 return result;
