@@ -84,11 +84,15 @@ class CommandLineTest {
         assertTrue(out.trim().endsWith("--plugin-dir"), out);
     }
 
-    /** The program started by the given java from a scratch folder, with no display and its input held open. */
-    private static Process launch(Path java, Path dir, String... args) throws Exception {
+    /** The program started by the given java from a scratch folder, with no display and its input held open,
+     *  on a pseudo-terminal made by script when asked. */
+    private static Process launch(Path java, Path dir, boolean terminal, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(java.toString(), "-cp", System.getProperty("java.class.path"),
                 CalmeTiaApplication.class.getName(), "--no-daemon"));
         command.addAll(List.of(args));
+        if (terminal) {
+            command = List.of("script", "-qec", command.stream().map(a -> "'" + a + "'").collect(Collectors.joining(" ")), "/dev/null");
+        }
         ProcessBuilder pb = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
         pb.environment().remove("DISPLAY");
@@ -104,8 +108,12 @@ class CommandLineTest {
     @Test
     void startWithPluginDirThenCtrlCEndsThroughTheShutdownHook(@TempDir Path dir) throws Exception {
         Files.copy(sample("hello-1.0.0.jar"), Files.createDirectories(dir.resolve("plugs")).resolve("hello-1.0.0.jar"));
-        Process p = launch(Paths.get(System.getProperty("java.home"), "bin", "java"), dir, "--plugin-dir", "plugs");
-        interrupt(p);
+        Process p = launch(Paths.get(System.getProperty("java.home"), "bin", "java"), dir, true, "--plugin-dir", "plugs");
+        p.getOutputStream().write("sleep 30\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().flush();
+        for (int i = 0; i < 200 && p.descendants().noneMatch(h -> h.info().command().orElse("").endsWith("sleep")); i++) Thread.sleep(50);
+        p.getOutputStream().write(3);  // Ctrl+C typed while the command runs
+        p.getOutputStream().flush();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the first Ctrl+C exits");
         assertEquals(130, p.exitValue());
         String out = Files.readString(dir.resolve("out.txt"));
@@ -126,7 +134,7 @@ class CommandLineTest {
         }
         assumeTrue(newer.isPresent(), "a JDK 21+ restarts the program in a child JVM");
         Path child = Files.createDirectories(dir.resolve("child"));
-        Process parent = launch(newer.get().resolve("bin/java"), child);
+        Process parent = launch(newer.get().resolve("bin/java"), child, false);
         interrupt(parent);
         assertFalse(parent.waitFor(1, TimeUnit.SECONDS), "the parent waits for its child");
         parent.getOutputStream().close();

@@ -24,6 +24,7 @@ import org.jline.reader.UserInterruptException;
 import org.jline.reader.impl.DefaultParser;
 import org.jline.terminal.Terminal;
 import org.jline.terminal.TerminalBuilder;
+import org.jline.utils.Signals;
 
 /**
  * 交互式 Shell：一行依次交给内置命令、插件命令（名称或别名），其余交给持久的系统 Shell 会话。
@@ -64,7 +65,13 @@ public class InteractiveShell {
     public void start() {
         running = true;
         try {
+            // A system terminal resets SIGINT to the JVM default; its INT goes on to the handler set before it
+            // (none under -Xrs, where the VM keeps SIGINT).
+            Object previous = Signals.register("INT", () -> { });
             terminal = TerminalBuilder.builder().system(true).build();
+            if (previous instanceof sun.misc.SignalHandler handler) {
+                terminal.handle(Terminal.Signal.INT, signal -> handler.handle(new sun.misc.Signal("INT")));
+            }
             LineReader reader = LineReaderBuilder.builder()
                     .terminal(terminal)
                     .appName("calmetia")
