@@ -101,10 +101,6 @@ class CommandLineTest {
         return p;
     }
 
-    private static void interrupt(Process p) throws Exception {
-        new ProcessBuilder("kill", "-INT", String.valueOf(p.pid())).start().waitFor();
-    }
-
     @Test
     void startWithPluginDirThenCtrlCEndsThroughTheShutdownHook(@TempDir Path dir) throws Exception {
         Files.copy(sample("hello-1.0.0.jar"), Files.createDirectories(dir.resolve("plugs")).resolve("hello-1.0.0.jar"));
@@ -135,7 +131,7 @@ class CommandLineTest {
         assumeTrue(newer.isPresent(), "a JDK 21+ restarts the program in a child JVM");
         Path child = Files.createDirectories(dir.resolve("child"));
         Process parent = launch(newer.get().resolve("bin/java"), child, false);
-        interrupt(parent);
+        new ProcessBuilder("kill", "-INT", String.valueOf(parent.pid())).start().waitFor();
         assertFalse(parent.waitFor(1, TimeUnit.SECONDS), "the parent waits for its child");
         parent.getOutputStream().close();
         assertTrue(parent.waitFor(30, TimeUnit.SECONDS));
