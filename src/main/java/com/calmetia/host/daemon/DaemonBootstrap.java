@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 public class DaemonBootstrap {
 
     public static void main(String[] args) {
+        // The terminal's Ctrl+C reaches the whole foreground group; the daemon ends only through stopDaemon (TERM).
+        try { sun.misc.Signal.handle(new sun.misc.Signal("INT"), sig -> { }); } catch (Throwable ignored) {}
         // 获取工作目录
         Path workDir = Paths.get(System.getProperty("daemon.workdir", System.getProperty("user.dir")));
 

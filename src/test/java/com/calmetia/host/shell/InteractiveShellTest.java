@@ -238,6 +238,10 @@ class InteractiveShellTest {
             }
         }), "the daemon loads the plugins of its folder");
         assertTrue(Files.exists(dir.resolve("run/calmetia.lock")));
+        String pid = Files.readString(dir.resolve("run/calmetia.pid")).trim();
+        new ProcessBuilder("kill", "-INT", pid).start().waitFor();
+        Thread.sleep(1000);
+        assertTrue(daemon.isDaemonRunning(), "a terminal's Ctrl+C leaves the daemon running");
         capture(daemon::shutdown);
         assertFalse(daemon.isDaemonRunning());
         assertFalse(Files.exists(dir.resolve("run/calmetia.pid")));
